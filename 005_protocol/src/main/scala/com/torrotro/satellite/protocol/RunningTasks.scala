@@ -1,0 +1,8 @@
+package com.torrotro.satellite.protocol
+
+import com.torrotro.deployit.engine.tasker.TaskId
+
+/**
+ * Equality compares ids in order, so the same tasks in another order are unequal.
+ */
+case class RunningTasks(ids: Seq[TaskId])
