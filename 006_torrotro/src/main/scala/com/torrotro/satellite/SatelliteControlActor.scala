@@ -1,6 +1,5 @@
 package com.torrotro.satellite
 
-import com.torrotro.satellite.TaskSupervisor.{GetRunningTasks, RunningTasks}
 import com.torrotro.satellite.protocol._
 import com.torrotro.satellite.utils.AssociatedEventActorDecorator
 import org.apache.pekko.actor.{Actor, ActorLogging, ActorRef, Props, Stash}

@@ -29,7 +29,6 @@ class TaskSupervisor(serializer: TaskSpecificationSerialization, streamingServer
         with HandleCurrentBlockState
         with AssociatedEventActorDecorator {
 
-  import TaskSupervisor._
   override def preStart(): Unit = {
     super.preStart()
 
@@ -90,7 +89,7 @@ class TaskSupervisor(serializer: TaskSpecificationSerialization, streamingServer
   }
 
   def executeTask: Receive = {
-    case exchange @ TaskSpecificationExchange(taskId, _) =>
+    case exchange @ TaskSpecificationExchange(taskId, _, _, _) =>
       findOrCreateTaskActor(taskId).forward(exchange)
 
     case task @ UploadFileForTask(taskId, _, _, _) =>
@@ -148,7 +147,7 @@ class TaskSupervisor(serializer: TaskSpecificationSerialization, streamingServer
   }
 
   def handleMinorBlockMessages: Receive = {
-    case task @ CleanUpTask(taskId, _, _) =>
+    case task @ CleanUpTask(taskId) =>
       // A clean-up for a task with no actor is answered with "OK" as if it had already been done.
       findTaskActor(taskId).fold(sender() ! "OK")(forward(task))
     case e: BlockEnvelope =>

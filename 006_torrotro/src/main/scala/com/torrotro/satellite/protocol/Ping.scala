@@ -1,7 +1,9 @@
 package com.torrotro.satellite.protocol
 
-case object Ping
+import ai.digital.deploy.task.serdes.TaskerSerializable
 
-case class PingReply(uptime: Long) {
+case object Ping extends TaskerSerializable
+
+case class PingReply(uptime: Long) extends TaskerSerializable {
   override def toString = s"I'm live for $uptime seconds"
 }

@@ -1,0 +1,5 @@
+package com.torrotro.deployit.engine
+
+package object tasker {
+  type TaskId = String
+}
