@@ -125,7 +125,7 @@ class BlockExecutionEngine(task: Task, recovered: Seq[BlockExecutionEngine.Block
         if (stopRequested) return STOPPED
         val stepLog = task.stepLogFactory.create(task.id, path / index, step)
         val result = try step.step.execute(contextOf(stepLog)) catch {
-          case NonFatal(e) =>
+          case e@(NonFatal(_) | _: InterruptedException) =>
             if (!abortRequested) stepLog.append(s"Step failed: $e")
             StepExitCode.FAIL
         }
