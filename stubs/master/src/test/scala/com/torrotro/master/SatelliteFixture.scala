@@ -9,7 +9,7 @@ import com.torrotro.deployit.engine.tasker.{BlockPath, TaskSpecification}
 import com.torrotro.satellite.engine.BlockExecutionEngine.{CurrentBlockState, GetBlockState}
 import com.torrotro.satellite.{SatelliteConfig, SatelliteServer}
 import com.typesafe.config.{Config, ConfigFactory}
-import org.apache.pekko.actor.{ActorPath, ActorSelection, ActorSystem, ExtendedActorSystem}
+import org.apache.pekko.actor.{ActorPath, ActorSelection, ActorSystem, ExtendedActorSystem, RootActorPath}
 import org.apache.pekko.pattern.ask
 import org.apache.pekko.util.Timeout
 import org.slf4j.LoggerFactory
@@ -42,6 +42,8 @@ class SatelliteFixture(settings: String = "", masterSettings: String = "", val h
   def actor(path: ActorPath): ActorSelection = master.actorSelection(path.toStringWithAddress(address))
 
   def request(path: ActorPath, message: Any): Any = Await.result(actor(path) ? message, timeout.duration)
+
+  def request(name: String, message: Any): Any = request(RootActorPath(address) / "user" / name, message)
 
   def workDir(taskId: String): Path = home.resolve("work").resolve(taskId)
 
