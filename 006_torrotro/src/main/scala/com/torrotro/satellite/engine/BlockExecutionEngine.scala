@@ -5,7 +5,7 @@ import com.torrotro.deployit.engine.tasker.log.StepLog
 import com.torrotro.deployit.engine.tasker.messages._
 import com.torrotro.deployit.engine.tasker.{BlockPath, Task, TaskId, TaskSpecification, TaskStep}
 import com.torrotro.deployit.plugin.api.flow.{ExecutionContext, StepExitCode}
-import org.apache.pekko.actor.{Actor, ActorLogging, ActorRef, Props}
+import org.apache.pekko.actor.{Actor, ActorLogging, Props}
 
 import scala.util.control.NonFatal
 

@@ -17,6 +17,8 @@ object JmxMetrics {
   def register(hostname: String, port: Int): JMXConnectorServer = {
     val server = ManagementFactory.getPlatformMBeanServer
     if (!server.isRegistered(objectName)) server.registerMBean(new RegistryMBean, objectName)
+    // The connection's stubs point at the metrics host rather than the machine's address.
+    if (System.getProperty("java.rmi.server.hostname") == null) System.setProperty("java.rmi.server.hostname", hostname)
     LocateRegistry.createRegistry(port)
     val url = new JMXServiceURL(s"service:jmx:rmi://$hostname:$port/jndi/rmi://$hostname:$port/jmxrmi")
     val connector = JMXConnectorServerFactory.newJMXConnectorServer(url, null, server)

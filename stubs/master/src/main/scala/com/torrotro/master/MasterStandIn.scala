@@ -5,8 +5,7 @@
 package com.torrotro.master
 
 import java.io.{ByteArrayOutputStream, File, ObjectOutputStream}
-import java.net.InetSocketAddress
-import java.nio.file.{Files, Paths => JPaths}
+import java.nio.file.Files
 import java.security.MessageDigest
 
 import com.torrotro.deployit.engine.tasker.{BlockPath, TaskSpecification}
@@ -17,17 +16,16 @@ import com.torrotro.satellite.engine.BlockExecutionEngine.{BlockExecutionState, 
 import com.torrotro.satellite.engine.BlocksUtils
 import com.torrotro.satellite.protocol._
 import com.torrotro.satellite.protocol.UploadReply._
-import com.torrotro.satellite.streaming.DigesterStage
+import com.torrotro.satellite.PluginManagementActor
 import com.torrotro.satellite.streaming.SslStreamingSupport.SslConfig
-import com.torrotro.satellite.streaming.SslStreamingSupport
-import com.torrotro.satellite.{PluginManagementActor, TaskWorkDir}
+import com.torrotro.satellite.streaming.{DigesterStage, SslStreamingSupport}
 import com.torrotro.xlplatform.settings.CommonSettings
 import com.typesafe.config.{Config, ConfigFactory}
 import org.apache.pekko.actor._
 import org.apache.pekko.pattern.ask
 import org.apache.pekko.stream.Materializer
 import org.apache.pekko.stream.scaladsl.{Compression, FileIO, Keep, Sink, Tcp}
-import org.apache.pekko.util.{ByteString, Timeout}
+import org.apache.pekko.util.Timeout
 
 import scala.concurrent.{Await, Promise}
 import scala.concurrent.duration._

@@ -23,6 +23,8 @@ class RecoveryTest {
   @Test def newServerOnTheSameDirectoriesRecoversTheTask(): Unit = {
     val before = new SatelliteFixture()
     register(before, "recovered")
+    // The recovery file follows the engine's state a moment later.
+    Thread.sleep(500)
     before.close()
 
     val after = new SatelliteFixture(home = before.home)

@@ -18,8 +18,8 @@ class SatelliteServerTest {
     assertTrue(second.uptime > first.uptime, s"$second after $first")
 
     val info = satellite.request(Paths.info, GetSatelliteInfo).asInstanceOf[SatelliteInfoReply].info
-    assertTrue(info.getAvailable)
-    assertTrue(info.getVersion.matches("""\d+\.\d+\.\d+.*"""), info.getVersion)
+    assertTrue(info.getAvailable())
+    assertTrue(info.getVersion().matches("""\d+\.\d+\.\d+.*"""), info.getVersion())
   }
 
   @Test def standInFailsWhereNothingListens(): Unit = {
