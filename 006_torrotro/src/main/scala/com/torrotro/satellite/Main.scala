@@ -18,8 +18,6 @@ import scala.concurrent.duration._
  * Starts the satellite from its home, the current directory.
  */
 object Main {
-  val extensionFolders = List("ext", "hotfix/satellite-lib", "hotfix/plugins", "plugins")
-
   def main(args: Array[String]): Unit = {
     val application = new SpringApplication(classOf[SatelliteTaskConfiguration])
     application.setBanner(new SatelliteBanner)
@@ -44,7 +42,7 @@ object Main {
    * One loader over the jars and classes of the home's extension folders.
    */
   def pluginClassLoader(): ClassLoader = {
-    val roots = extensionFolders.map(new File(_)).filter(_.isDirectory)
+    val roots = ExtensionsService.FOLDERS.map(new File(_)).filter(_.isDirectory)
     val jars = roots.flatMap(_.listFiles().filter(_.getName.endsWith(".jar")).sortBy(_.getName))
     new URLClassLoader((roots ++ jars).map(_.toURI.toURL).toArray, getClass.getClassLoader)
   }
