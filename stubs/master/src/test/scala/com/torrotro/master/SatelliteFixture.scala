@@ -64,14 +64,10 @@ class SatelliteFixture(settings: String = "", masterSettings: String = "", val h
     assert(state(taskId) == expected, s"${state(taskId)} is not $expected")
   }
 
-  def stopSatellite(): Unit = {
-    Await.ready(server.communicationSystem.terminate(), timeout.duration)
-    Await.ready(server.engineSystem.terminate(), timeout.duration)
-  }
-
   def close(): Unit = {
     Await.ready(master.terminate(), timeout.duration)
-    stopSatellite()
+    Await.ready(server.communicationSystem.terminate(), timeout.duration)
+    Await.ready(server.engineSystem.terminate(), timeout.duration)
   }
 }
 
