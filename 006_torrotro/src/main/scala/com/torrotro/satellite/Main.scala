@@ -8,7 +8,7 @@ import com.torrotro.satellite.service.ExtensionsService
 import com.torrotro.xlplatform.utils.ClassLoaderUtils
 import com.typesafe.config.ConfigFactory
 import org.apache.pekko.util.Timeout
-import org.slf4j.LoggerFactory
+import org.slf4j.{Logger, LoggerFactory}
 import org.springframework.boot.{SpringApplication, WebApplicationType}
 
 import scala.concurrent.Await
@@ -19,6 +19,15 @@ import scala.concurrent.duration._
  */
 object Main {
   def main(args: Array[String]): Unit = {
+    val logger = LoggerFactory.getLogger("com.torrotro.satellite")
+    try start(args, logger) catch {
+      case e: Exception =>
+        logger.error("The satellite could not start", e)
+        System.exit(1)
+    }
+  }
+
+  private def start(args: Array[String], logger: Logger): Unit = {
     val application = new SpringApplication(classOf[SatelliteTaskConfiguration])
     application.setBanner(new SatelliteBanner)
     application.setWebApplicationType(WebApplicationType.NONE)
@@ -29,7 +38,6 @@ object Main {
     ClassLoaderUtils.classLoader = loader
     Thread.currentThread.setContextClassLoader(loader)
 
-    val logger = LoggerFactory.getLogger("com.torrotro.satellite")
     val satelliteConfig = new SatelliteConfig(ConfigFactory.load(loader))
     val server = new SatelliteServer(logger, satelliteConfig)
     JmxMetrics.register(satelliteConfig.metricsHostname, satelliteConfig.metricsPort)

@@ -83,7 +83,9 @@ class MasterStandIn(system: ActorSystem, satellite: String, config: Config) {
     case ("running", Nil) => print(request(tasks, GetRunningTasks))
     case ("restart", Nil) => send(actor(Paths.satelliteControl), RestartSatellite)
     case ("force-restart", Nil) => send(actor(Paths.satelliteControl), ForceRestartSatellite)
-    case ("upload", taskId :: file :: path :: options) => upload(taskId, new File(file), path, options.contains("--bad-checksum"))
+    case ("upload", taskId :: file :: path :: options) =>
+      listen(taskId)
+      upload(taskId, new File(file), path, options.contains("--bad-checksum"))
     case ("run", taskId :: rest) => register(taskId, rest)
     case ("start", taskId :: block :: Nil) =>
       println(request(tasks, StartBlock(taskId, BlockPath(block))))
@@ -94,6 +96,7 @@ class MasterStandIn(system: ActorSystem, satellite: String, config: Config) {
     case ("event", taskId :: state :: Nil) => send(tasks, RemoteTaskStateEvent(taskId, state))
     case ("cleanup", taskId :: Nil) => print(request(tasks, CleanUpTask(taskId)))
     case ("plugins", taskId :: jars) if jars.nonEmpty =>
+      listen(taskId)
       val uploaded = jars.map(jar => upload(taskId, new File(jar), s"plugins/${new File(jar).getName}", badChecksum = false))
       if (uploaded.exists(_ != 0)) 1
       else print(request(actor(PluginManagementActor.name), SyncPlugins(taskId)))
@@ -129,7 +132,7 @@ class MasterStandIn(system: ActorSystem, satellite: String, config: Config) {
     val stepTypes = steps.map(_.getClass.getName).distinct ++ (if (options.contains("--missing-step")) Seq("com.torrotro.master.MissingStep") else Nil)
     val artifactTypes = files.map(_ => classOf[File].getName).distinct ++ (if (options.contains("--missing-artifact")) Seq("com.torrotro.master.MissingArtifact") else Nil)
 
-    system.actorOf(Props(new StepLogActor), TaskerPaths.log(taskId).name)
+    listen(taskId)
     if (!options.contains("--skip-upload")) {
       val uploads = files.map(step => upload(taskId, new File(step.argument), step.file.getPath, badChecksum = false))
       if (uploads.exists(_ != 0)) return 1
@@ -153,6 +156,13 @@ class MasterStandIn(system: ActorSystem, satellite: String, config: Config) {
     state.blocks.foreach(println)
     if (state.blocks.exists(_.state == BlockExecutionState.FAILED)) 1 else 0
   }
+
+  /**
+   * The task's log actor, which the satellite's task actor resolves when it is created: made once per task and process.
+   */
+  private def listen(taskId: String): Unit =
+    try system.actorOf(Props(new StepLogActor), TaskerPaths.log(taskId).name)
+    catch { case _: InvalidActorNameException => }
 
   private def upload(taskId: String, file: File, path: String, badChecksum: Boolean): Int = {
     val result = Promise[Int]()
