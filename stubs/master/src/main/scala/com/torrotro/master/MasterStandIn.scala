@@ -41,6 +41,18 @@ object MasterStandIn {
       |  plugins <taskId> <jar>...
       |a step is log:<text>, file:<local file>, sleep:<ms> or fail:<text>""".stripMargin
 
+  /**
+   * The task's blocks, in order, written with Java object streams as the master registers them.
+   */
+  def exchange(taskId: String, blocks: Seq[Seq[StandInStep]], artifactTypes: Seq[String], stepTypes: Seq[String],
+               fileIds: Set[String]): TaskSpecificationExchange = {
+    val bytes = new ByteArrayOutputStream()
+    val out = new ObjectOutputStream(bytes)
+    out.writeObject(TaskSpecification(taskId, blocks.zipWithIndex.map { case (steps, i) => BlockPath(List(i)) -> steps }))
+    out.close()
+    TaskSpecificationExchange(taskId, bytes.toByteArray, artifactTypes, stepTypes)(fileIds)
+  }
+
   def main(args: Array[String]): Unit = {
     if (args.length < 2) {
       System.err.println(usage)
@@ -124,11 +136,6 @@ class MasterStandIn(system: ActorSystem, satellite: String, config: Config) {
     }.map(_.map(StandInStep.parse))
     val steps = blocks.flatten
     val files = steps.filter(_.action == "file")
-    val specification = TaskSpecification(taskId, blocks.zipWithIndex.map { case (block, i) => BlockPath(List(i)) -> block })
-    val bytes = new ByteArrayOutputStream()
-    val out = new ObjectOutputStream(bytes)
-    out.writeObject(specification)
-    out.close()
     val stepTypes = steps.map(_.getClass.getName).distinct ++ (if (options.contains("--missing-step")) Seq("com.torrotro.master.MissingStep") else Nil)
     val artifactTypes = files.map(_ => classOf[File].getName).distinct ++ (if (options.contains("--missing-artifact")) Seq("com.torrotro.master.MissingArtifact") else Nil)
 
@@ -137,7 +144,7 @@ class MasterStandIn(system: ActorSystem, satellite: String, config: Config) {
       val uploads = files.map(step => upload(taskId, new File(step.argument), step.file.getPath, badChecksum = false))
       if (uploads.exists(_ != 0)) return 1
     }
-    val reply = request(tasks, TaskSpecificationExchange(taskId, bytes.toByteArray, artifactTypes, stepTypes)(files.map(_.file.getPath).toSet))
+    val reply = request(tasks, MasterStandIn.exchange(taskId, blocks, artifactTypes, stepTypes, files.map(_.file.getPath).toSet))
     println(reply)
     if (reply != Registered) return 1
     println(request(tasks, StartBlock(taskId, BlockPath("0"))))

@@ -1,11 +1,10 @@
 package com.torrotro.master
 
-import java.io.{ByteArrayOutputStream, File, ObjectOutputStream}
+import java.io.File
 import java.nio.file.{Files, Path}
 
 import com.torrotro.deployit.engine.tasker.messages.TaskSpecificationExchange
 import com.torrotro.deployit.engine.tasker.satellite.{Paths => TaskerPaths}
-import com.torrotro.deployit.engine.tasker.{BlockPath, TaskSpecification}
 import com.torrotro.satellite.engine.BlockExecutionEngine.{CurrentBlockState, GetBlockState}
 import com.torrotro.satellite.{SatelliteConfig, SatelliteServer}
 import com.typesafe.config.{Config, ConfigFactory}
@@ -47,13 +46,8 @@ class SatelliteFixture(settings: String = "", masterSettings: String = "", val h
 
   def workDir(taskId: String): Path = home.resolve("work").resolve(taskId)
 
-  def exchange(taskId: String, blocks: Seq[Seq[StandInStep]], fileIds: Set[String] = Set.empty): TaskSpecificationExchange = {
-    val bytes = new ByteArrayOutputStream()
-    val out = new ObjectOutputStream(bytes)
-    out.writeObject(TaskSpecification(taskId, blocks.zipWithIndex.map { case (steps, i) => BlockPath(List(i)) -> steps }))
-    out.close()
-    TaskSpecificationExchange(taskId, bytes.toByteArray, Nil, Seq(classOf[StandInStep].getName))(fileIds)
-  }
+  def exchange(taskId: String, blocks: Seq[Seq[StandInStep]], fileIds: Set[String] = Set.empty): TaskSpecificationExchange =
+    MasterStandIn.exchange(taskId, blocks, Nil, Seq(classOf[StandInStep].getName), fileIds)
 
   def state(taskId: String): String =
     request(TaskerPaths.tasks, GetBlockState(taskId)).asInstanceOf[CurrentBlockState].blocks.map(_.state).mkString(",")
