@@ -16,7 +16,8 @@ class SatelliteInfoActor extends Actor with AssociatedEventActorDecorator {
   private def satelliteVersion: String = {
     val resource = new ClassPathResource("com/torrotro/satellite/release.properties")
     val release = new Properties()
-    release.load(resource.getInputStream)
+    val input = resource.getInputStream
+    try release.load(input) finally input.close()
     // Null if the file has no version key.
     release.getProperty("version")
   }

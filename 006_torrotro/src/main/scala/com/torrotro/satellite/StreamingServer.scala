@@ -6,7 +6,7 @@ import com.torrotro.satellite.protocol.UploadFileForTask
 import com.torrotro.satellite.streaming.ChannelFactory
 import com.torrotro.satellite.utils.AssociatedEventActorDecorator
 import com.torrotro.xlplatform.settings.CommonSettings
-import org.apache.pekko.actor.{ Actor, ActorLogging, ActorRef, Props, Stash }
+import org.apache.pekko.actor.{ Actor, ActorLogging, ActorRef, Props, Stash, Status }
 import org.apache.pekko.stream.{ Materializer, SystemMaterializer }
 import org.apache.pekko.stream.scaladsl.{ Sink, Tcp }
 import scala.concurrent.ExecutionContext.Implicits.global
@@ -37,7 +37,8 @@ abstract class AbstractStreamingServer(fileWriter: ChannelFactory) extends Actor
       )
     )
 
-    // Incoming connections and the bound address are both delivered to this actor as messages
+    // Incoming connections and the bound address, or the bind's failure, are all delivered to
+    // this actor as messages
     val connections = Tcp(context.system).bind(serverSettings.hostname, streamingPort)
     connections
       .to(
@@ -51,9 +52,19 @@ abstract class AbstractStreamingServer(fileWriter: ChannelFactory) extends Actor
         // waitingToBeBound.
         self ! binding.localAddress
       }
+      .recover { case cause => self ! Status.Failure(cause) }
   }
 
-  def receive: Receive = waitingToBeBound
+  def receive: Receive = bindFailed orElse waitingToBeBound
+
+  /**
+   * A server that could not bind answers what it stashed, and every later request, with the cause.
+   */
+  def bindFailed: Receive = {
+    case Status.Failure(cause) =>
+      context.become { case _ => sender() ! Status.Failure(cause) }
+      unstashAll()
+  }
 
   def waitingToBeBound: Receive
 

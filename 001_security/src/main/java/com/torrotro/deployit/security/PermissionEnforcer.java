@@ -126,7 +126,7 @@ public class PermissionEnforcer {
         List<Role> allRoles = roleService.getRolesFor(authentication);
         // Admins short-circuit here, so the checker never sees their permission list or item id.
         // Every non-admin, including one asking for an empty permission list, goes to the checker.
-        return isAdmin(allPrincipals, allRoles) || hasPermission(allRoles, permissions, onConfItemId);
+        return isAdmin(allPrincipals, allRoles, authentication) || hasPermission(allRoles, permissions, onConfItemId);
     }
 
     /**
@@ -140,7 +140,7 @@ public class PermissionEnforcer {
         List<Role> allRoles = roleService.getRolesFor(authentication);
         // Admin searches get no security parameters, so their results are not filtered by role or
         // permission.
-        if (!isAdmin(allPrincipals, allRoles)) {
+        if (!isAdmin(allPrincipals, allRoles, authentication)) {
             applyPermission(parameters, allRoles, permissions);
         }
     }

@@ -1,14 +1,20 @@
 package com.torrotro.master
 
+import java.net.{InetAddress, ServerSocket}
 import java.nio.file.Files
 
 import com.torrotro.deployit.engine.tasker.satellite.{Paths => TaskerPaths}
+import com.torrotro.satellite.StreamingServer
+import com.torrotro.satellite.StreamingServer.CheckStreamingServerConnection
 import com.torrotro.satellite.protocol.UploadFileForTask
 import com.torrotro.satellite.protocol.UploadReply.{Error, InitConnection}
+import com.typesafe.config.ConfigFactory
+import org.apache.pekko.actor.{ActorSystem, Status}
 import org.apache.pekko.testkit.TestProbe
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import scala.concurrent.Await
 import scala.concurrent.duration._
 import scala.util.Random
 
@@ -50,5 +56,19 @@ class UploadTest {
     satellite.actor(TaskerPaths.tasks).tell(UploadFileForTask("idle", "never.bin", "never.bin", 1), probe.ref)
     probe.expectMsgType[InitConnection](10.seconds)
     assertTrue(probe.expectMsgType[Error](10.seconds).message.contains("idle timeout"))
+  }
+
+  @Test def portTakenIsAnsweredWithTheBindFailure(): Unit = {
+    val taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+    val system = ActorSystem("taken", ConfigFactory.parseString(
+      s"pekko.actor.provider = local\nxl.satellite.streaming.port = ${taken.getLocalPort}").withFallback(ConfigFactory.load()))
+    try {
+      val probe = TestProbe()(system)
+      system.actorOf(StreamingServer.propsForPort()).tell(CheckStreamingServerConnection(), probe.ref)
+      probe.expectMsgType[Status.Failure](10.seconds)
+    } finally {
+      Await.ready(system.terminate(), 10.seconds)
+      taken.close()
+    }
   }
 }
