@@ -218,8 +218,7 @@ class PortFileReceiver(uploadFileForTask: UploadFileForTask, requester: ActorRef
       log.info(s"incoming connection from ${conn.remoteAddress}")
       xldAddress match {
         case Some(address) =>
-          val connection = connections.get(address.getPort)
-          connection match {
+          connections.get(address.getPort) match {
             case Some(conn) =>
               receiveFile(conn)
             case _ =>
@@ -227,8 +226,7 @@ class PortFileReceiver(uploadFileForTask: UploadFileForTask, requester: ActorRef
         case _ =>
       }
     case Connected(address) =>
-      val connection = connections.get(address.getPort)
-      connection match {
+      connections.get(address.getPort) match {
         case Some(conn) =>
           receiveFile(conn)
         case _ =>
@@ -249,10 +247,10 @@ class PortFileReceiver(uploadFileForTask: UploadFileForTask, requester: ActorRef
 object FileReceiver {
 
   def propsForSimple(uploadFileForTask: UploadFileForTask, requester: ActorRef, writer: ChannelFactory, localAddress: InetSocketAddress) =
-    Props(new SimpleFileReceiver(uploadFileForTask, requester, writer, localAddress: InetSocketAddress))
+    Props(new SimpleFileReceiver(uploadFileForTask, requester, writer, localAddress))
 
   def propsForPort(uploadFileForTask: UploadFileForTask, requester: ActorRef, writer: ChannelFactory, localAddress: InetSocketAddress) =
-    Props(new PortFileReceiver(uploadFileForTask, requester, writer, localAddress: InetSocketAddress))
+    Props(new PortFileReceiver(uploadFileForTask, requester, writer, localAddress))
 
   /**
    * Checksum and length of the bytes that passed through the receive pipeline.

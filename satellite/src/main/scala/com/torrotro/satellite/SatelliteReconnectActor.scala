@@ -17,9 +17,9 @@ class SatelliteReconnectActor(val satelliteBootstrapper: SatelliteServer, val co
     // DisassociatedErrorEvent also arrives through this subscription, but it is only logged by the
     // catch-all case.
     context.system.eventStream.subscribe(self, classOf[ConnectionEvent])
-    context.system.eventStream.subscribe(self, classOf[org.apache.pekko.remote.artery.QuarantinedEvent])
-    context.system.eventStream.subscribe(self, classOf[org.apache.pekko.remote.artery.GracefulShutdownQuarantinedEvent])
-    context.system.eventStream.subscribe(self, classOf[org.apache.pekko.remote.artery.ThisActorSystemQuarantinedEvent])
+    context.system.eventStream.subscribe(self, classOf[QuarantinedEvent])
+    context.system.eventStream.subscribe(self, classOf[GracefulShutdownQuarantinedEvent])
+    context.system.eventStream.subscribe(self, classOf[ThisActorSystemQuarantinedEvent])
   }
 
   override def receive: Receive = {

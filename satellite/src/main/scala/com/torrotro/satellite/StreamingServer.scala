@@ -101,7 +101,7 @@ class BlockingStreamingServer(fileWriter: ChannelFactory) extends AbstractStream
         val fileReceiverProps = propsForSimple(task, sender(), fileWriter, localAddress)
         // The child is named after the task id, so a second task with the same id fails while the
         // first child is still alive.
-        val actorRef = context.actorOf(fileReceiverProps, id.toString)
+        val actorRef = context.actorOf(fileReceiverProps, id)
         receiver = Some(actorRef)
         // The watch turns the receiver's termination into FileReceiverStopped, which frees the
         // slot if it never got a connection.
@@ -155,7 +155,7 @@ class PortStreamingServer(fileWriter: ChannelFactory) extends AbstractStreamingS
       val fileName = task.fileName
       log.info(s"[$id $fileName]: New upload task for '$fileName'")
       val fileReceiverProps = propsForPort(task, sender(), fileWriter, localAddress)
-      context.actorOf(fileReceiverProps, id.toString)
+      context.actorOf(fileReceiverProps, id)
   }
 
   def acceptingClients(serverAddress: InetSocketAddress): Receive = {

@@ -156,8 +156,7 @@ class TaskActor(taskId: TaskId, streamingServer: ActorRef, engineSupervisor: Act
   }
 
   def withEngine: Receive = {
-    case EngineSupervisor.Engine(engine) =>
-      val partialTaskEngine = engine
+    case EngineSupervisor.Engine(partialTaskEngine) =>
       context watch partialTaskEngine
       context become STATE_executingTask(partialTaskEngine)
       // Unstashing must follow become. Stashed commands then reach executeCommand instead of being

@@ -14,8 +14,8 @@ import com.torrotro.satellite.utils.AssociatedEventActorDecorator
 import org.apache.pekko.actor._
 object TaskSupervisor {
 
-  def props(streamingServer: ActorRef, _system: ExtendedActorSystem, engineSupervisor: ActorRef): Props = {
-    val serializationExtension = TaskSpecificationSerializationExtension.createExtension(_system)
+  def props(streamingServer: ActorRef, system: ExtendedActorSystem, engineSupervisor: ActorRef): Props = {
+    val serializationExtension = TaskSpecificationSerializationExtension.createExtension(system)
     Props(classOf[TaskSupervisor], serializationExtension.createSerializer, streamingServer, engineSupervisor)
   }
 
